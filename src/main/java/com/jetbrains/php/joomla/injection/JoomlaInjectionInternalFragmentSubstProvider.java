@@ -42,7 +42,7 @@ public class JoomlaInjectionInternalFragmentSubstProvider implements PhpInjectio
       return null;
     int originalStartOffset = chunk.getThird().getStartOffset();
     if (language.getDisplayName().contains("SQL")) {
-      String text = injectionHostNode.getText();
+      String text = chunk.getThird().substring(injectionHostNode.getText());
       int position = text.indexOf(JOOMLA_PREFIX);
       PsiElement psi = injectionHostNode.getPsi();
       MemberReference methodReference = getQueryBuilderReference(psi);
@@ -192,7 +192,7 @@ public class JoomlaInjectionInternalFragmentSubstProvider implements PhpInjectio
       }
       answer += (from != null ? from.toString() : "")
         + (joins != null ? joins.stream().map(i -> i.toString()).collect(Collectors.joining(", ")) : "")
-        + (where != null ? where.toString() : "");
+        + (where != null ? where.toString() : "") + " group by ";
       return answer;
     } else if (methodName.equalsIgnoreCase("update")) {
       return "update ";

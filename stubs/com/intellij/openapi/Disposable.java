@@ -1,0 +1,6 @@
+// Stand-in for the IDE's API.
+package com.intellij.openapi;
+
+public interface Disposable {
+  void dispose();
+}
