@@ -24,12 +24,11 @@ public class PsiElement {
   }
 
   /** In a tree of a project, the host publishes the change. */
-  public PsiElement add(PsiElement child) {
+  public void add(PsiElement child) {
     child.parent = this;
     children.add(child);
     if (getProject() != null)
       getProject().getMessageBus().publish(PsiModificationTracker.TOPIC, PsiModificationTracker.Listener::modificationCountChanged);
-    return child;
   }
 
   public PsiElement getParent() {
