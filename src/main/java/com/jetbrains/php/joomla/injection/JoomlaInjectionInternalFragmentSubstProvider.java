@@ -73,9 +73,9 @@ public class JoomlaInjectionInternalFragmentSubstProvider implements PhpInjectio
         position = text.indexOf(JOOMLA_PREFIX, chunkStartOffset);
       }
       // The last fragment runs to the chunk's end and carries the chunk suffix, then the builder
-      // suffix. Without any "#__" it is the only fragment, so it also gets the builder prefix.
+      // suffix. Without any "#__" it is the only fragment, so it also gets both prefixes.
       String concatenatedSuffix = chunk.second + queryBuilderSuffix;
-      toReturn.add(new Trinity<String, String, TextRange>(queryBuilderPrefix, concatenatedSuffix, TextRange.create(chunkStartOffset + originalStartOffset, chunk.getThird().getEndOffset())));
+      toReturn.add(new Trinity<String, String, TextRange>(queryBuilderPrefix + externalPrefix, concatenatedSuffix, TextRange.create(chunkStartOffset + originalStartOffset, chunk.getThird().getEndOffset())));
       return toReturn;
     }
     return null;
@@ -115,10 +115,10 @@ public class JoomlaInjectionInternalFragmentSubstProvider implements PhpInjectio
     List<JDbQueryElement> joins = query.getJoins();
     if (methodName.equalsIgnoreCase("select")) {
       StringBuilder queryText = new StringBuilder(" " + (from != null ? from.toString() : ""));
-      queryText.append(order != null ? order.toString() : "");
       for(JDbQueryElement it : query.getJoins()) {
         queryText.append(" ").append(it.toString());
       }
+      queryText.append(order != null ? order.toString() : "");
       return queryText.toString();
     } else if (methodName.equalsIgnoreCase("insert")) {
       JDbQueryElement columns = query.getColumns();
@@ -127,13 +127,13 @@ public class JoomlaInjectionInternalFragmentSubstProvider implements PhpInjectio
       return " " + (columns != null ? columns.toString() : "") + (values != null ? " values" + values.toString() : "");
     } else if (methodName.equalsIgnoreCase("columns")) {
       // Closes the "(" opened by generatePrefix for columns(...).
-      return ") VALUES " + query.getValues();
+      return ")" + (query.getValues() != null ? " VALUES " + query.getValues() : "");
     } else if (methodName.equalsIgnoreCase("values")) {
       return ")";
     } else if (methodName.equalsIgnoreCase("delete")) {
       return " " + (from != null ? from : "") + (where != null ? where : "") + (order != null ? order : "");
     } else if (methodName.equalsIgnoreCase("update")) {
-      return " " + (joins != null ? joins.stream().map(i -> i.toString()).collect(Collectors.joining(", ")) : "") +
+      return " " + (joins != null ? joins.stream().map(i -> i.toString()).collect(Collectors.joining()) : "") +
         (set != null ? set : "") + " " + (where != null ? where : "") + " " + (order != null ? order : "");
     } else if (methodName.equalsIgnoreCase("set")) {
       return (where != null ? where.toString() : "") + (order != null ? order : "");
@@ -191,7 +191,7 @@ public class JoomlaInjectionInternalFragmentSubstProvider implements PhpInjectio
         answer += select.toString();
       }
       answer += (from != null ? from.toString() : "")
-        + (joins != null ? joins.stream().map(i -> i.toString()).collect(Collectors.joining(", ")) : "")
+        + (joins != null ? joins.stream().map(i -> i.toString()).collect(Collectors.joining()) : "")
         + (where != null ? where.toString() : "") + " group by ";
       return answer;
     } else if (methodName.equalsIgnoreCase("update")) {

@@ -69,16 +69,17 @@ public class JoomlaSqlInjectionTest {
   public void wrapsAClauseWithTheOtherCallsOfItsQuery() throws Exception {
     String order = "SELECT a.id, a.title FROM jos_content AS a WHERE a.state = 1 order by a.title";
     MethodReference chained = chain("select", "a.id, a.title", "from", "#__content AS a", "where", "a.state = 1", "order", "a.title");
-    MethodReference statement = chain("order", "a.title");
+    MethodReference statement = chain("order", "a.title"), select = chain("leftJoin", "j", "order", "c", "select", "x");
     MethodReference values = chain("insert", "#__users", "columns", "name, email", "values", "'a', 'b'");
     MethodReference update = chain("update", "#__users", "set", "block = 1", "where", "id = 42");
     new PsiElement(open(), chained, new Method("b", values), new Method("c", update), new Method("d", chain("select",
-      "a.id, a.title"), chain("from", "#__content AS a"), chain("where", "a.state = 1"), statement), new Method("e", chain("where", "b")));
+      "a.id, a.title"), chain("from", "#__content AS a"), chain("where", "a.state = 1"), statement), new Method("e", chain("where", "b"), select));
     assertEquals("SELECT a.id, a.title FROM jos_content AS a where a.state = 1", sql(chained.getClassReference()));
     assertEquals(order, sql(chained));
     assertEquals(order, sql(statement));
     assertEquals("INSERT INTO jos_users (name, email) VALUES ('a', 'b')", sql(values));
     assertEquals("UPDATE jos_users set block = 1 WHERE id = 42", sql(update.getClassReference()));
+    assertEquals("SELECT x LEFT JOIN j ORDER BY c", sql(select));
   }
 
   @Test
