@@ -43,16 +43,16 @@ public class JoomlaSQLCaches implements BaseComponent, Disposable {
   }
 
   private void clearCaches() {
-    final Map<PsiElement, JDatabaseQuery> type_cache = SQL_CACHE;
+    final Map<PsiElement, JDatabaseQuery> oldCache = SQL_CACHE;
     if (SQL_CACHE.size() > 0) {
       // A fresh map is installed before the old one is cleared, so readers holding the old
       // reference never see the new map being filled during the clear.
       SQL_CACHE = Collections.synchronizedMap(new THashMap<PsiElement, JDatabaseQuery>());
-      type_cache.clear();
+      oldCache.clear();
     }
   }
 
   static public JoomlaSQLCaches getInstance(Project project) {
-    return (JoomlaSQLCaches) project.getComponent(JoomlaSQLCaches.class);
+    return project.getComponent(JoomlaSQLCaches.class);
   }
 }
