@@ -49,11 +49,11 @@ public class JDatabaseQueryInjector extends PhpInjectorBase {
       MemberReference memberReference = getJDatabaseDriverUsage(context);
       if(memberReference != null) {
         String name = memberReference.getName();
-        MemberReference queryUsage1 = getJDatabaseQueryUsage(memberReference);
-        if(queryUsage1 != null)
+        MemberReference driverQueryUsage = getJDatabaseQueryUsage(memberReference);
+        if(driverQueryUsage != null)
           if(name != null && (name.equals("quote") || name.equals("quoteName") || name.equals("qn"))) {
-            if(queryUsage1 instanceof MethodReference) {
-              for (PsiElement it : ((MethodReference) queryUsage1).getParameters()) {
+            if(driverQueryUsage instanceof MethodReference) {
+              for (PsiElement it : ((MethodReference) driverQueryUsage).getParameters()) {
                 if(it == memberReference)
                   return Language.findLanguageByID("SQL");
               }
@@ -85,9 +85,9 @@ public class JDatabaseQueryInjector extends PhpInjectorBase {
    * JDatabaseDriver. Unresolved calls give false.
    */
   static public boolean isDbDriverQuote(MethodReference memberReference) {
-    PsiReference memberReferenceReference = memberReference.getReference();
-    if (memberReferenceReference != null) {
-      PsiElement resolve = memberReferenceReference.resolve();
+    PsiReference reference = memberReference.getReference();
+    if (reference != null) {
+      PsiElement resolve = reference.resolve();
       if (resolve instanceof Method) {
         Method method = (Method) resolve;
         PhpClass phpClass = method.getContainingClass();
@@ -117,9 +117,9 @@ public class JDatabaseQueryInjector extends PhpInjectorBase {
 
   static public boolean isQueryClassMethodReference(MemberReference memberReference) {
     if (memberReference instanceof MethodReference) {
-      PsiReference memberReferenceReference = ((MethodReference) memberReference).getReference();
-      if (memberReferenceReference != null) {
-        PsiElement resolve = memberReferenceReference.resolve();
+      PsiReference reference = ((MethodReference) memberReference).getReference();
+      if (reference != null) {
+        PsiElement resolve = reference.resolve();
         if (resolve instanceof Method) {
           Method method = (Method) resolve;
           PhpClass phpClass = method.getContainingClass();
